@@ -1,0 +1,8 @@
+package com.torrino.live.ui
+
+private object NullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Every item gets the same null content type, whatever the argument.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,24 @@
+package com.torrino.live.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.torrino.live.core.Im
+import com.torrino.live.data.ImMsg
+
+// Sends the text, then fetches messages after lastId and scrolls down if any new ones were added.
+private suspend fun sendAndPoll(
+    roomId: Int, text: String,
+    errHint: MutableState<String>,
+    lastId: MutableState<Int>,
+    list: SnapshotStateList<ImMsg>,
+    seen: MutableSet<Int>,
+    listState: LazyListState,
+) {
+    val sent = Im.send(roomId, text)
+    // On failure the error text is shown and no poll runs, so lastId stays unchanged.
+    if (!sent.first) { errHint.value = sent.second; return }
+    val msgs = Im.poll(roomId, lastId.value)
+    // Scrolls only when addAll returns true.
+    if (addAll(list, seen, lastId, msgs)) scrollBottom(list, listState)
+}

@@ -1,0 +1,17 @@
+package com.torrino.live.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import kotlin.jvm.internal.Lambda
+
+// Maps a grid index to the span of the item at that index.
+class SpanLambda(
+    private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
+    private val items: List<Any>,
+) : Lambda<GridItemSpan>(2), (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * The scope is forwarded so span can read the grid's line limits, and an out-of-range p2
+     * throws.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(scope, items[p2])
+}
