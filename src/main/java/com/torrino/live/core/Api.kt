@@ -44,7 +44,7 @@ object Api {
     }
 
     /** GET path（含 querystring），返回 body 字符串，失败返回 null。每次按当前 endpoint 拼接 URL —— 改端点立刻生效 */
-    private fun get(path: String): String? {
+    internal fun get(path: String): String? {
         // Any exception, including a malformed URL or an IO failure, yields null, so callers
         // cannot tell a network error from an HTTP error status.
         return try {
@@ -60,7 +60,7 @@ object Api {
      * The body string is sent as-is with a JSON media type, so the caller must pass
      * already-serialized JSON.
      */
-    private fun postJson(path: String, bodyJson: String): String? {
+    internal fun postJson(path: String, bodyJson: String): String? {
         return try {
             val req = Request.Builder().url(AppEnv.baseUrl() + path)
                 .post(bodyJson.toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -70,7 +70,7 @@ object Api {
     }
 
     /** 带重试的 GET，在 IO 线程执行 */
-    private suspend fun getRetry(path: String): String = withContext(Dispatchers.IO) { getRetryBlock(path) }
+    internal suspend fun getRetry(path: String): String? = withContext(Dispatchers.IO) { getRetryBlock(path) }
 
     /** 直播列表，type 默认 all */
     suspend fun liveRooms(type: String = "all"): List<LiveRoom> = withContext(Dispatchers.IO) { liveRoomsBlock(type) }
@@ -90,7 +90,7 @@ object Api {
         if (url.isNotBlank()) AppEnv.putString("surl_$streamKey", url)
     }
 
-    suspend fun streamInfo(streamKey: String): StreamInfo = withContext(Dispatchers.IO) { streamInfoBlock(streamKey) }
+    suspend fun streamInfo(streamKey: String): StreamInfo? = withContext(Dispatchers.IO) { streamInfoBlock(streamKey) }
 
     /** 登录结果 */
     data class LoginResult(val token: String = "", val uid: Int = 0, val nickname: String = "", val avatar: String = "", val vipLevel: Int = 0)
@@ -141,7 +141,7 @@ object Api {
         withContext(Dispatchers.IO) { toggleFollowBlock(anchorId) }
 
     /** POST 表单（form-urlencoded 形式），失败返回 null */
-    private fun postForm(path: String, params: Map<String, String>): String? {
+    internal fun postForm(path: String, params: Map<String, String>): String? {
         return try {
             // Each map entry becomes one urlencoded field; an empty map posts an empty form, as
             // signin does.

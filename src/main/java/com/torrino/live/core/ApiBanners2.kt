@@ -5,7 +5,7 @@ import com.torrino.live.data.BannerItem
 import kotlinx.serialization.builtins.ListSerializer
 
 /** 轮播图 */
-suspend fun apiBanners2(): List<BannerItem> {
+suspend fun bannersBlock(): List<BannerItem> {
     val body = Api.getRetry("/api/app/banners.php") ?: return emptyList()
     return try {
         // A malformed body or a null data field both return an empty list, never an exception.

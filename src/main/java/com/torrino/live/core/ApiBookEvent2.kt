@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 /** 预约活动 */
-suspend fun apiBookEvent2(eventId: Int): Pair<Boolean, String> {
+suspend fun bookEventBlock(eventId: Int): Pair<Boolean, String> {
     if (eventId <= 0) return false to "参数错误"
     val body = Api.postJson("/api/app/events.php", """{"event_id":$eventId}""")
         ?: return false to "网络异常，请重试"

@@ -5,7 +5,7 @@ import com.torrino.live.data.ChatMsg
 import kotlinx.serialization.builtins.ListSerializer
 
 /** 历史聊天 */
-suspend fun apiChatHistory2(room: String, limit: Int): List<ChatMsg> {
+suspend fun chatHistoryBlock(room: String, limit: Int): List<ChatMsg> {
     // A blank room returns empty without sending a request.
     if (room.isBlank()) return emptyList()
     val body = Api.getRetry("/api/chat_history.php?room=$room&limit=$limit") ?: return emptyList()

@@ -5,7 +5,7 @@ import com.torrino.live.data.EventItem
 import com.torrino.live.data.EventPage
 
 /** 活动列表 */
-fun apiEvents2(days: Int): List<EventItem> {
+fun eventsBlock(days: Int): List<EventItem> {
     val body = Api.get("/api/app/events.php?days=$days") ?: return emptyList()
     return try {
         // Events sit under data.list; a missing page or list gives an empty list.

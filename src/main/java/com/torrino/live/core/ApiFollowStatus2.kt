@@ -5,8 +5,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 /** 查询当前用户是否已关注某主播（未登录直接返回 false） */
-suspend fun apiFollowStatus2(anchorId: Int): Boolean {
-    if (!Api.isLoggedIn) return false
+suspend fun followStatusBlock(anchorId: Int): Boolean {
+    if (!Api.isLoggedIn()) return false
     val body = Api.getRetry("/api/follow.php?action=status&anchor_id=$anchorId") ?: return false
     return try {
         val root = Api.json.parseToJsonElement(body).jsonObject

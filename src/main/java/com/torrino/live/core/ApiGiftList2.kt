@@ -5,7 +5,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 /** 礼物列表，解析失败的单项跳过 */
-suspend fun apiGiftList2(): List<Gift> {
+suspend fun giftListBlock(): List<Gift> {
     val body = Api.getRetry("/api/gift.php?action=list") ?: return emptyList()
     return try {
         // Missing data gives empty; data that is not an array throws, also giving empty.

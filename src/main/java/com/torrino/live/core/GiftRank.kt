@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 /** 读礼物打赏榜。 */
-suspend fun Api.giftRank(room: String, period: String, top: Int): List<RankItem> = withContext(Dispatchers.IO) {
+suspend fun Api.giftRankBlock(room: String, period: String, top: Int): List<RankItem> = withContext(Dispatchers.IO) {
     // Only room is URL-encoded; period and top are inserted as given.
     val body = Api.getRetry("/api/gift_rank.php?room=${Uri.encode(room)}&period=$period&top=$top") ?: return@withContext emptyList()
     try {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 
 /** 读房间列表：/api/app/rooms.php。 */
-suspend fun Api.liveRooms(type: String): List<LiveRoom> = withContext(Dispatchers.IO) {
+suspend fun Api.liveRoomsBlock(type: String): List<LiveRoom> = withContext(Dispatchers.IO) {
     val body = Api.getRetry("/api/app/rooms.php?type=$type") ?: return@withContext emptyList()
     try {
         // A parse failure or a null data field both yield an empty list.

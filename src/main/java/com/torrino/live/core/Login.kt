@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** 手机密码登录，返回登录结果与提示。 */
-suspend fun Api.login(phone: String, password: String): Pair<Api.LoginResult?, String> = withContext(Dispatchers.IO) {
+suspend fun Api.loginBlock(phone: String, password: String): Pair<Api.LoginResult?, String> = withContext(Dispatchers.IO) {
     val req = buildJsonObject { put("phone", phone); put("type", "pwd"); put("password", password) }.toString()
     val body = postJson("/api/app/login.php", req) ?: return@withContext null to "网络异常，请重试"
     try {

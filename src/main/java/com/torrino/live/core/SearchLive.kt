@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 /** 搜直播（/api/search.php?type=live），返回直播间列表。 */
-suspend fun Api.searchLive(keyword: String): List<SearchItem> = withContext(Dispatchers.IO) {
+suspend fun Api.searchLiveBlock(keyword: String): List<SearchItem> = withContext(Dispatchers.IO) {
     val body = Api.getRetry("/api/search.php?type=live&limit=30&keyword=${Uri.encode(keyword)}") ?: return@withContext emptyList()
     val out = mutableListOf<SearchItem>()
     try {

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /** 发送礼物到 /api/gift.php?action=send，成功返回 (true,msg)。 */
-suspend fun Api.sendGift(room: String, giftId: Int, count: Int): Pair<Boolean, String> = withContext(Dispatchers.IO) {
+suspend fun Api.sendGiftBlock(room: String, giftId: Int, count: Int): Pair<Boolean, String> = withContext(Dispatchers.IO) {
     // Checked before building the request, so logged-out calls never reach the network.
     if (!isLoggedIn()) return@withContext false to "请先登录"
     val req = buildJsonObject { put("room_id", room); put("gift_id", giftId); put("quantity", count) }.toString()

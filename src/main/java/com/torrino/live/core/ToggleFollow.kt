@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 /** 关注/取消关注某主播 → (成功, msg) */
-internal suspend fun toggleFollow(anchorId: Int): Pair<Boolean, String> {
+internal suspend fun toggleFollowBlock(anchorId: Int): Pair<Boolean, String> {
     if (!Api.isLoggedIn()) return false to "请先登录"
     val r = Api.postForm("/api/follow.php",
         mapOf("action" to "toggle", "anchor_id" to anchorId.toString())) ?: return false to "网络异常"

@@ -3,7 +3,7 @@ package com.torrino.live.ui
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class CategoryHeaderItem(
+internal class CategoryHeaderItem(
     private val cat: androidx.compose.runtime.MutableState<String>,
     private val refreshKey: androidx.compose.runtime.MutableIntState,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.torrino.live.data.ImMsg
 
-private class ChatRoomMsgItem(
+internal class ChatRoomMsgItem(
     val items: List<ImMsg>,
     val list: SnapshotStateList<ImMsg>,
     val profileUid: MutableState<Int>,

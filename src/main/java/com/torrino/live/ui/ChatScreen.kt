@@ -9,6 +9,7 @@
  */
 package com.torrino.live.ui
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -62,7 +63,9 @@ fun ChatScreen() {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     // Bumping this counter is the only way the screen reloads; every remember and produceState
     // below that takes refresh as a key re-runs when it changes.
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
+    // 0 群聊, 1 好友
     var mode by remember { mutableStateOf(0) }
     var search by remember { mutableStateOf("") }
     // Remembered per refresh value, so login state and nickname are read once and not re-read on
@@ -162,10 +165,27 @@ fun ChatScreen() {
                 }
             }
         }
+        Row(Modifier.fillMaxWidth().background(Color(0xFFF4F6FA)).padding(horizontal = 12.dp, vertical = 6.dp)) {
+            SegBtn("群聊", mode == 0) { mode = 0 }
+            Spacer(Modifier.width(8.dp))
+            SegBtn("好友", mode == 1) { mode = 1 }
+        }
         Box(Modifier.fillMaxWidth().height(0.5.dp).background(Tokens.divider))
 
         // ── 列表 ────────────────────────────────────────
-        if (rooms.first) {
+        if (mode == 1) {
+            val shown = friends.second.filter { search.isBlank() || it.display.contains(search, ignoreCase = true) }
+            if (shown.isEmpty()) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text(if (loggedIn) "暂无好友" else "登录后查看好友", color = Tokens.textHint, fontSize = 13.sp)
+            } else LazyColumn(Modifier.fillMaxSize().background(Color.White)) {
+                items(shown) { f ->
+                    FriendRow(f) {
+                        ctx.startActivity(Intent(ctx, PrivateChatActivity::class.java)
+                            .putExtra("peer_id", f.friend_id).putExtra("name", f.display).putExtra("avatar", f.avatar))
+                    }
+                }
+            }
+        } else if (rooms.first) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Tokens.primary, strokeWidth = 2.dp)
             }
@@ -177,9 +197,8 @@ fun ChatScreen() {
             // A blank query keeps every room; otherwise the match is a case-insensitive substring,
             // so "lab" matches a room named "Chem Lab". Tapping a row starts the group
             // conversation with that room's id and name.
-            items(rooms.second.filter { search.isBlank() || it.name.contains(search, ignoreCase = true) }) { r ->
-                RoomRow(r) { ctx.startActivity(ConversationActivity.newGroupIntent(ctx, r.id, r.name)) }
-            }
+            val shown = rooms.second.filter { search.isBlank() || it.name.contains(search, ignoreCase = true) }
+            items(shown.size) { i -> with(RoomRowItem(shown, ctx, refreshState)) { Content(i) } }
         }
     }
 }
@@ -200,7 +219,7 @@ private fun SegBtn(text: String, active: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun RoomRow(room: ImRoom, onClick: () -> Unit) {
+internal fun RoomRow(room: ImRoom, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { onClick() }.background(Color.White)
         .padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         // The gradient fills the square when there is no avatar; with a blank avatar the first

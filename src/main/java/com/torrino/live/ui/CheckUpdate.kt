@@ -7,7 +7,7 @@ import com.torrino.live.core.AppEnv
 
 // 检查新版本
 
-private suspend fun checkUpdate(busy: MutableState<Boolean>, toast: MutableState<String>) {
+internal suspend fun checkUpdate(busy: MutableState<Boolean>, toast: MutableState<String>) {
     val r = Api.checkVersion(AppEnv.versionCode())
     // Only clears busy; setting it true is left to the caller.
     busy.value = false

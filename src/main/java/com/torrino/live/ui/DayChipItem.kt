@@ -26,9 +26,9 @@ import com.torrino.live.data.EventItem
 internal class DayChipItem(
     private val dayOffset: MutableState<Int>,
     private val items: MutableState<List<EventItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, day: Int) {
+    operator fun invoke(scope: LazyItemScope, day: Int) {
         // Exactly one chip is highlighted: the one whose day equals dayOffset. A click writes that
         // offset, which moves the highlight.
         val active = dayOffset.value == day

@@ -8,7 +8,7 @@ import com.torrino.live.core.Api
 import com.torrino.live.data.EventItem
 import kotlinx.coroutines.launch
 
-private class EventGridItem(
+internal class EventGridItem(
     private val ctx: Context,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val onGoSchedule: () -> Unit,
@@ -28,7 +28,7 @@ private class EventGridItem(
                     val r = Api.bookEvent(e.id)
                     // Only the booked event is replaced, e.g. a count of 4 becomes 5. A failed
                     // booking leaves the list as is.
-                    if (r.first) evList.value = evList.value.map { if (it.id == e.id) it.copy(bookingCount = it.bookingCount + 1, booked = true) else it }
+                    if (r.first) evList.value = evList.value.map { if (it.id == e.id) it.copy(bookingCount = it.bookingCount + 1, booked = 1) else it }
                 }
             }
         },

@@ -25,9 +25,9 @@ internal class EventItemContent(
     private val coroutineScope: CoroutineScope,
     private val booking: MutableState<Int>,
     private val items: MutableState<List<EventItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val event = list[index]
         // Keyed on list, so a new list rebuilds the handler and index never points into a stale
         // list.

@@ -13,6 +13,6 @@ private class EventRowItem(
         // Throws IndexOutOfBoundsException when i is outside list; the item scope is unused.
         val e = list[i]
         // The click reports the captured item, not whatever sits at i later.
-        EventCard(e) { onClick(e) }
+        EventCard(e, {}) { onClick(e) }
     }
 }

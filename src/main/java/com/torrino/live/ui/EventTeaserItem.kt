@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.torrino.live.data.EventAnchor
 import com.torrino.live.data.EventItem
 
-private class EventTeaserItem(
+internal class EventTeaserItem(
     private val list: List<EventItem>,
     private val onBook: (EventItem) -> Unit,
     private val onEnter: (EventAnchor) -> Unit,
@@ -14,5 +14,5 @@ private class EventTeaserItem(
      * Callbacks pass through unchanged; i must index into list or this throws.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope, i: Int) = EventTeaserCard(list[i], onBook, onEnter)
+    operator fun invoke(item: LazyItemScope, i: Int) = EventCard(list[i], onEnter, onBook)
 }

@@ -20,7 +20,7 @@ internal class HomeScreenRoomItem(
     ) {
         val room = items[index]
         // Keyed on ctx and room, so the click action is rebuilt only when either changes.
-        val onClick = remember(ctx, room) { HomeRoomClickAction(ctx, room) }
-        RoomCard(room, onClick)
+        val onClick = remember(ctx, room) { OpenRoomAction(ctx, room) }
+        LiveCard(room, onClick)
     }
 }

@@ -189,7 +189,7 @@ fun LiveListScreen() {
                     }
                 }
                 else -> items(visible) { room ->
-                    LiveCard(room) { openStream(context, room.id) }
+                    LiveCard(room, OpenRoomAction(context, room))
                 }
             }
         }
@@ -198,7 +198,7 @@ fun LiveListScreen() {
 
 /** 直播间卡片：cover 16:10 + LIVE/热度浮层 + 标题 + 主播（圆形头像） */
 @Composable
-private fun LiveCard(r: LiveRoom, onClick: () -> Unit) {
+internal fun LiveCard(r: LiveRoom, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -292,3 +292,12 @@ private fun LiveCard(r: LiveRoom, onClick: () -> Unit) {
         }
     }
 }
+
+/** 本地时间 HH:mm */
+internal fun fmtTime(ms: Long): String {
+    val c = java.util.Calendar.getInstance().apply { timeInMillis = ms }
+    return "%02d:%02d".format(c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE))
+}
+
+/** 观看人数：一万及以上按“万”保留一位小数，例如 12345 → "1.2万" */
+internal fun fmtViewers(n: Int): String = if (n >= 10000) "%.1f万".format(n / 10000.0) else n.toString()

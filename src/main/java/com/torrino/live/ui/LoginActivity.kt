@@ -1,5 +1,8 @@
 package com.torrino.live.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -26,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,31 +53,36 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torrino.live.R
 import com.torrino.live.core.Api
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/** 登录页；登录成功以 RESULT_OK 结束，MeScreen 据此刷新。 */
+class LoginActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { U8Theme { LoginScreen(onBack = { finish() }, onSuccess = { setResult(RESULT_OK); finish() }) } }
+    }
+}
 
 /** 登录页：验证码登录（默认）与密码登录，登录前需勾选同意用户协议与隐私政策。 */
 @Composable
 fun LoginScreen(onBack: () -> Unit, onSuccess: () -> Unit) {
     val context = LocalContext.current
-    var tab by remember { mutableIntStateOf(0) }   // 0 验证码（默认）1 密码
-    var phone by remember { mutableStateOf("") }
+    val tabState = remember { mutableIntStateOf(0) }
+    var tab by tabState   // 0 验证码（默认）1 密码
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
     var code by remember { mutableStateOf("") }
-    var pwd by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var agreed by remember { mutableStateOf(true) }
+    val pwdState = remember { mutableStateOf("") }
+    var pwd by pwdState
+    val errState = remember { mutableStateOf("") }
+    var err by errState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val agreedState = remember { mutableStateOf(true) }
+    var agreed by agreedState
     val scope = rememberCoroutineScope()
-    fun doLogin() {
-        if (phone.length < 6 || phone.length > 16) { err = "请输入正确的手机号"; return }
-        if (!agreed) { err = "请先阅读并同意用户协议与隐私政策"; return }
-        busy = true; err = ""
-        scope.launch {
-            // 验证码登录时以手机号为凭证（password 传空），验证码不参与请求
-            val r = if (tab == 1) Api.login(phone, pwd) else Api.login(phone, "")
-            busy = false
-            if (r.first != null) onSuccess() else err = r.second
-        }
-    }
+    fun doLogin() { LoginLambda7(scope, phoneState, errState, agreedState, busyState, onSuccess, tabState, pwdState)() }
     Column(Modifier.fillMaxSize().background(Color(0xFFFFFFFF))) {
         // 顶部品牌区：浅蓝渐变 + 关闭按钮 + Logo
         Box(Modifier.fillMaxWidth().height(186.dp)
@@ -186,5 +196,34 @@ fun LoginScreen(onBack: () -> Unit, onSuccess: () -> Unit) {
             Text("随便逛逛", fontSize = 12.5.sp, color = Tokens.textSub,
                 modifier = Modifier.clickable { onBack() }.padding(horizontal = 14.dp, vertical = 6.dp))
         }
+    }
+}
+
+/**
+ * 登录动作：先校验手机号长度与协议勾选（不通过则只写 err，不发请求），再按 tab 走密码或验证码登录。
+ * 返回发起的 Job，校验不通过时为 null。
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun loginAction(
+    scope: CoroutineScope,
+    phoneState: MutableState<*>,
+    errState: MutableState<*>,
+    agreedState: MutableState<*>,
+    busyState: MutableState<*>,
+    onSuccess: () -> Unit,
+    tab: MutableIntState,
+    pwdState: MutableState<*>,
+): Any? {
+    val phone = phoneState.value as String
+    val err = errState as MutableState<String>
+    val busy = busyState as MutableState<Boolean>
+    if (phone.length < 6 || phone.length > 16) { err.value = "请输入正确的手机号"; return null }
+    if (agreedState.value != true) { err.value = "请先阅读并同意用户协议与隐私政策"; return null }
+    busy.value = true; err.value = ""
+    return scope.launch {
+        // 验证码登录时以手机号为凭证（password 传空），验证码不参与请求
+        val r = if (tab.intValue == 1) Api.login(phone, pwdState.value as String) else Api.login(phone, "")
+        busy.value = false
+        if (r.first != null) onSuccess() else err.value = r.second
     }
 }

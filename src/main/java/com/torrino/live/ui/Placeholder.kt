@@ -60,8 +60,10 @@ fun MeScreen() {
     // Refresh counter. It keys the login-state, uid and nick lookups and the profile fetch below.
     // Bumping it after a login result or a logout makes them all re-read.
     var tick by remember { mutableIntStateOf(0) }
-    var updMsg by remember { mutableStateOf("") }
-    var updBusy by remember { mutableStateOf(false) }
+    val updMsgState = remember { mutableStateOf("") }
+    var updMsg by updMsgState
+    val updBusyState = remember { mutableStateOf(false) }
+    var updBusy by updBusyState
     val scope = rememberCoroutineScope()
     // Cached per tick, so this does not change until tick is bumped, even if the login state
     // changes elsewhere.
@@ -253,11 +255,7 @@ fun MeScreen() {
                             // The check-in result goes into the same banner as the update check.
                             // updBusy is shared, so a running check-in also blocks "检查更新".
                             if (!loggedIn) goLogin()
-                            else scope.launch {
-                                updBusy = true
-                                updMsg = Api.checkIn()
-                                updBusy = false
-                            }
+                            else scope.launch { signIn(updBusyState, updMsgState) }
                         }
                         .padding(horizontal = 14.dp, vertical = 6.dp)
                 ) {
@@ -327,12 +325,7 @@ fun MeScreen() {
                 // a second tap in the same frame is ignored too.
                 if (updBusy) return@ListRow
                 updBusy = true; updMsg = ""
-                scope.launch {
-                    // A null result is reported as already up to date.
-                    val upd = UpdateChecker.check(AppEnv.versionName())
-                    updMsg = if (upd != null) "发现新版本 ${upd.version}" else "已经是最新版本"
-                    updBusy = false
-                }
+                scope.launch { checkUpdate(updBusyState, updMsgState) }
             }
         }
         // A blank message hides the banner. Tapping the banner clears it.

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.torrino.live.data.ImRoom
 
-private class RoomRowItem(
+internal class RoomRowItem(
     val items: List<ImRoom>,
     val ctx: Context,
     val tick: MutableIntState,

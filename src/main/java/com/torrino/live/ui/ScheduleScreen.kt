@@ -51,11 +51,14 @@ fun ScheduleScreen() {
     val scope = rememberCoroutineScope()
     // Bumped only to retrigger the load.
     var refresh by remember { mutableIntStateOf(0) }
-    var all by remember { mutableStateOf<List<EventItem>>(emptyList()) }
+    val allState = remember { mutableStateOf<List<EventItem>>(emptyList()) }
+    var all by allState
     var loading by remember { mutableStateOf(true) }
     // Day offset from today, 0 to 6, matching the seven chips.
-    var dayIdx by remember { mutableStateOf(0) }
-    var watchIdx by remember { mutableStateOf(0) }
+    val dayState = remember { mutableStateOf(0) }
+    val dayIdx by dayState
+    // Id of the event being booked, 0 when none.
+    val booking = remember { mutableStateOf(0) }
 
     // Keyed on refresh, so each tap on 刷新 restarts the load and cancels any load still running.
     LaunchedEffect(refresh) { loading = true; all = Api.events(7); loading = false }
@@ -77,21 +80,7 @@ fun ScheduleScreen() {
         LazyRow(Modifier.fillMaxWidth().background(Color(0xFFF7F9FC)),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 9.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(7) { i ->
-                val on = i == dayIdx
-                Column(
-                    Modifier.clip(RoundedCornerShape(999.dp)).background(if (on) Tokens.primary else Color.White)
-                        .clickable { dayIdx = i }
-                        .padding(horizontal = 13.dp, vertical = 6.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(dayChip(i), color = if (on) Color.White else Tokens.textSub, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
-                    // Each chip counts over the whole week's list, so the counts don't depend on
-                    // which day is selected.
-                    val cnt = all.count { sameDay(it.matchTime, i) }
-                    Text(if (cnt > 0) "$cnt 场" else "–", color = if (on) Color(0xCCFFFFFF) else Tokens.textHint, fontSize = 9.sp)
-                }
-            }
+            items(7) { i -> DayChipItem(dayState, allState)(this, i) }
         }
 
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -110,20 +99,7 @@ fun ScheduleScreen() {
                 }
                 else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // The list handed to WatchSession is the selected day's filtered list, not the
-                    // full week. setList receives the index from the previous tap, and force and
-                    // watchIdx then take this card's index i.
-                    items(events.size) { i ->
-                        EventCard(
-                            item = events[i],
-                            onAnchor = { st ->
-                                WatchSession.setList(events, watchIdx)
-                                WatchSession.force = i; watchIdx = i
-                                AgoraLiveActivity.start(ctx, st.streamKey, st.name, st.game, "")
-                            },
-                            onBook = { scope.launch { Api.book(it); all = Api.events(7) } }
-                        )
-                    }
+                    items(events.size) { i -> EventItemContent(events, ctx, scope, booking, allState)(this, i) }
                 }
             }
         }
@@ -135,7 +111,7 @@ fun ScheduleScreen() {
  * Calendar.add rolls over month and year, so offset 1 on a month's last day yields day 01 of the
  * next month. Strings under 10 characters never match.
  */
-private fun sameDay(t: String, dayOffset: Int): Boolean {
+internal fun sameDay(t: String, dayOffset: Int): Boolean {
     if (t.length < 10) return false
     val c = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, dayOffset) }
     val key = "%04d-%02d-%02d".format(
@@ -146,7 +122,7 @@ private fun sameDay(t: String, dayOffset: Int): Boolean {
 /**
  * Offsets 0 and 1 get word labels; every later offset shows the local MM-dd of that day.
  */
-private fun dayChip(i: Int): String {
+internal fun dayChip(i: Int): String {
     if (i == 0) return "今天"
     if (i == 1) return "明天"
     val c = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, i) }
@@ -164,7 +140,7 @@ private fun stateColor(state: String): Pair<Color, Color> = when (state) {
 }
 
 @Composable
-private fun EventCard(item: EventItem, onAnchor: (EventAnchor) -> Unit, onBook: (EventItem) -> Unit) {
+internal fun EventCard(item: EventItem, onAnchor: (EventAnchor) -> Unit, onBook: (EventItem) -> Unit) {
     // 第一个正在直播的主播，决定卡片底色
     val streaming = item.anchors.firstOrNull { it.live == 1 && it.streamKey.isNotBlank() }
     val (bg, fg) = stateColor(item.state)

@@ -1,6 +1,9 @@
 package com.torrino.live.ui
 
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -44,6 +47,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torrino.live.core.Api
 import kotlinx.coroutines.launch
+
+class SearchActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { U8Theme { SearchScreen { finish() } } }
+    }
+}
 
 @Composable
 private fun SearchScreen(onBack: () -> Unit) {

@@ -7,7 +7,7 @@ import com.torrino.live.core.Im
 import com.torrino.live.data.ImMsg
 
 // Sends the text, then fetches messages after lastId and scrolls down if any new ones were added.
-private suspend fun sendAndPoll(
+internal suspend fun sendAndPoll(
     roomId: Int, text: String,
     errHint: MutableState<String>,
     lastId: MutableState<Int>,
@@ -21,4 +21,19 @@ private suspend fun sendAndPoll(
     val msgs = Im.poll(roomId, lastId.value)
     // Scrolls only when addAll returns true.
     if (addAll(list, seen, lastId, msgs)) scrollBottom(list, listState)
+}
+
+/**
+ * Appends the messages whose id is not in seen, in order, and moves lastId to the highest id
+ * listed. Returns true when anything was added.
+ */
+internal fun addAll(list: SnapshotStateList<ImMsg>, seen: MutableSet<Int>, lastId: MutableState<Int>, msgs: List<ImMsg>): Boolean {
+    val fresh = msgs.filter { seen.add(it.id) }
+    list.addAll(fresh)
+    lastId.value = maxOf(lastId.value, list.maxOfOrNull { it.id } ?: 0)
+    return fresh.isNotEmpty()
+}
+
+internal suspend fun scrollBottom(list: List<ImMsg>, listState: LazyListState) {
+    if (list.isNotEmpty()) try { listState.animateScrollToItem(list.size - 1) } catch (_: Exception) {}
 }

@@ -6,7 +6,7 @@ import com.torrino.live.core.Api
 
 // 签到
 
-private suspend fun signIn(busy: MutableState<Boolean>, toast: MutableState<String>) {
+internal suspend fun signIn(busy: MutableState<Boolean>, toast: MutableState<String>) {
     busy.value = true
     val (ok, msg) = Api.signin()
     busy.value = false

@@ -1,6 +1,9 @@
 package com.torrino.live.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /** 设计令牌：全局使用的颜色。 */
 object Tokens {
@@ -20,4 +23,17 @@ object Tokens {
     val PageBg         = Color(0xFFF5F7FB)
     val CardBg         = Color.White
     val LiveGreen      = Color(0xFF6CA030)
+
+    // camelCase names used by the screens (JVM getters renamed apart from the PascalCase ones)
+    @get:JvmName("primaryAlias") val primary get() = Primary
+    @get:JvmName("primaryLightAlias") val primaryLight get() = PrimaryLight
+    @get:JvmName("accentAlias") val accent get() = Accent
+    @get:JvmName("textMainAlias") val textMain get() = TextMain
+    @get:JvmName("textSubAlias") val textSub get() = TextSub
+    @get:JvmName("textHintAlias") val textHint get() = TextHint
+    @get:JvmName("dividerAlias") val divider get() = Divider
+    @get:JvmName("pageBgAlias") val pageBg get() = PageBg
+
+    /** 页面标题 */
+    val screenTitle = TextStyle(color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
 }

@@ -3,8 +3,31 @@ package com.torrino.live.ui
 import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import com.torrino.live.core.AppEnv
 import com.torrino.live.core.Net
 
@@ -60,5 +83,28 @@ class WebPageActivity : ComponentActivity() {
             // Writes the cookies set above to persistent storage right away.
             cm.flush()
         } catch (_: Exception) {}
+    }
+}
+
+/** 标题栏（返回 + 标题）+ WebView，加载 AppEnv.baseUrl() + path；会话靠 injectCookies 写入的 Cookie。 */
+@Composable
+private fun WebPageScreen(path: String, title: String, onBack: () -> Unit) {
+    Column(Modifier.fillMaxSize().background(Color.White)) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "back") }
+            Text(title, color = Tokens.textMain, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Box(Modifier.fillMaxWidth().height(0.5.dp).background(Tokens.divider))
+        AndroidView(
+            factory = { ctx ->
+                WebView(ctx).apply {
+                    settings.javaScriptEnabled = true
+                    webViewClient = WebViewClient()
+                    loadUrl(AppEnv.baseUrl() + path)
+                }
+            },
+            modifier = Modifier.fillMaxWidth().weight(1f),
+        )
     }
 }
