@@ -206,11 +206,12 @@ object Api {
         val body = postForm("/api/signin", emptyMap())
             ?: return@withContext false to "网络异常，请稍后再试"
         try {
-            // Any body that parses as a JSON object counts as success; a missing or JSON-null msg
-            // becomes "OK", and a non-object or malformed body lands in the catch.
+            // A JSON object whose code is 0 (or absent) counts as success, so a refused sign-in
+            // reports the server's msg as a failure; a missing or JSON-null msg becomes "OK", and a
+            // non-object or malformed body lands in the catch.
             val obj = json.parseToJsonElement(body).jsonObject
             val msg = obj["msg"]?.jsonPrimitive?.contentOrNull ?: "OK"
-            true to msg
+            ((obj["code"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0) == 0) to msg
         } catch (_: Exception) { false to "签到结果解析失败" }
     }
 }

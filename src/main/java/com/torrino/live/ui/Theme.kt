@@ -11,6 +11,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.torrino.live.R
@@ -29,6 +30,7 @@ fun U8Theme(content: @Composable () -> Unit) {
             onSurface = Tokens.TextMain,
             onSurfaceVariant = Tokens.TextSub,
             outline = Tokens.Divider,
+            secondaryContainer = Color(0xFFEAF3FF),
         ),
         content = content,
     )
