@@ -143,7 +143,7 @@ open class StubBackend : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val path = url.encodedPath
-        requests += path
+        requests += "${request.method} $path"
         val me = cookie(request)?.let { sessions[it] }?.let { users[it] }
         val get = request.method == "GET"
         if (get && (failNext[path] ?: 0) > 0) {
