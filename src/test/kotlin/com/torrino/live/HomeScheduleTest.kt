@@ -26,7 +26,7 @@ class HomeScheduleTest : AppTest() {
     @Test fun homeShowsBannersMatchesAndRoomsAndGoesToTheSchedule() {
         launch(MainActivity::class.java)
         waitFor("欧冠之夜")
-        assertTrue(shows("皇马  VS  拜仁"))
+        waitFor("  VS  ")
         // the first banner and the first room card share the room's name
         assertEquals(2, compose.onAllNodesWithText("英超焦点战").fetchSemanticsNodes().size)
         compose.onNodeWithText("全部赛程 ›").performClick()

@@ -46,6 +46,7 @@ class PlayerTest : AppTest() {
         login()
         open()
         waitFor("欢迎来到 英超焦点战")
+        compose.waitUntil(15_000) { requested("GET /wss") == 1 }
         compose.onNodeWithText("发送").performClick()
         input().performTextInput("大家好")
         compose.onNodeWithText("发送").performClick()
