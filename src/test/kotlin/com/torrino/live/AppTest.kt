@@ -55,6 +55,8 @@ abstract class AppTest {
 
     @After fun stopBackend() {
         scenarios.forEach { it.close() }
+        // lets the closed screens finish their clean-up, such as closing the chat WebSocket
+        shadowOf(Looper.getMainLooper()).idle()
         stub.stop()
     }
 
@@ -65,6 +67,10 @@ abstract class AppTest {
     fun waitFor(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Waits for a condition outside the UI, letting the main thread run meanwhile. */
+    fun until(timeout: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -35,7 +35,7 @@ class MeLoginWebTest : AppTest() {
     /** Waits until the page ends itself, and checks it ended with RESULT_OK. */
     private fun finishedOk(page: ActivityScenario<LoginActivity>) {
         var done = false
-        compose.waitUntil(15_000) { page.onActivity { done = it.isFinishing }; done }
+        until { page.onActivity { done = it.isFinishing }; done }
         page.onActivity { assertEquals(Activity.RESULT_OK, shadowOf(it).resultCode) }
     }
 

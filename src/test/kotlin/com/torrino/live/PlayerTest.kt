@@ -37,16 +37,16 @@ class PlayerTest : AppTest() {
         assertEquals(url, Api.cachedStreamUrl("fb_epl"))
         // a tap on the picture pauses, the button plays again
         compose.onNodeWithText("英超焦点战").performClick()
-        compose.waitUntil { !exo.playWhenReady }
+        until { !exo.playWhenReady }
         compose.onNode(androidx.compose.ui.test.hasContentDescription("play")).performClick()
-        compose.waitUntil { exo.playWhenReady }
+        until { exo.playWhenReady }
     }
 
     @Test fun aChatMessageComesBackOverTheWebSocketAndBlankIsNotSent() {
         login()
         open()
         waitFor("欢迎来到 英超焦点战")
-        compose.waitUntil(15_000) { requested("GET /wss") == 1 }
+        until { requested("GET /wss") == 1 }
         compose.onNodeWithText("发送").performClick()
         input().performTextInput("大家好")
         compose.onNodeWithText("发送").performClick()
@@ -110,7 +110,7 @@ class PlayerTest : AppTest() {
         input().performTextInput("在吗")
         compose.onNodeWithText("发送").performClick()
         waitFor("在吗")
-        compose.waitUntil { requested("GET /api/pm.php") == 2 }
+        until { requested("GET /api/pm.php") == 2 }
         assertEquals(1, count("在吗"))
         // the anchor answers on its own client; the list shows it when the pane opens again
         val anchor = OtherUser("13800001001")
