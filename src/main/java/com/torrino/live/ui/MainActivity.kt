@@ -6,7 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 private val TABS = listOf("首页" to Icons.Filled.Home, "直播" to Icons.Filled.PlayCircle,
-    "赛程" to Icons.Filled.DateRange, "聊天" to Icons.Filled.Chat, "我的" to Icons.Filled.Person)
+    "赛程" to Icons.Filled.DateRange, "聊天" to Icons.AutoMirrored.Filled.Chat, "我的" to Icons.Filled.Person)
 
 /** 启动页：底部五个 tab。 */
 class MainActivity : ComponentActivity() {
