@@ -231,12 +231,12 @@ open class StubBackend : Dispatcher() {
         sessions[token] = u.uid
         return ok(buildJsonObject {
             put("token", token); put("uid", u.uid); put("nickname", u.nickname); put("avatar", "")
-            put("vip_level", u.exp / 100 + 1)
+            put("vip_level", u.level)
         }).addHeader("Set-Cookie", "PHPSESSID=$token; Path=/")
     }
 
     private fun meInfo(u: User) = json.encodeToJsonElement(MeInfo.serializer(), MeInfo(u.uid, u.nickname, "u${u.phone}", "",
-        u.exp / 100 + 1, u.exp, u.coins, if (u.isAnchor == 1) "anchor" else "user", u.isAnchor, u.joined.toString(),
+        u.level, u.exp, u.coins, if (u.isAnchor == 1) "anchor" else "user", u.isAnchor, u.joined.toString(),
         (java.time.temporal.ChronoUnit.DAYS.between(u.joined, LocalDate.now()) + 1).toInt(),
         follows.count { it.first == u.uid }, follows.count { it.second == u.uid }, friendsOf(u.uid).size))
 
@@ -268,7 +268,7 @@ open class StubBackend : Dispatcher() {
         if (me.coins < cost) return MockResponse().setBody("""{"code":2,"message":"金币不足"}""")
         me.coins -= cost; me.exp += cost.toInt()
         sent += Sent(room, me.uid, cost, LocalDate.now())
-        broadcast(roomKey(room), ChatMsg("gift", me.uid, me.nickname, "送出 ${gift.name} x$qty", time(LocalDateTime.now()), me.exp / 100 + 1))
+        broadcast(roomKey(room), ChatMsg("gift", me.uid, me.nickname, "送出 ${gift.name} x$qty", time(LocalDateTime.now()), me.level))
         return MockResponse().setBody(buildJsonObject { put("code", 0); put("message", "送出 ${gift.name} x$qty") }.toString())
     }
 
@@ -280,7 +280,7 @@ open class StubBackend : Dispatcher() {
             .take(url.queryParameter("top")?.toIntOrNull() ?: 20)
         val items = rows.mapIndexed { i, (uid, amount, cnt) ->
             val u = users.getValue(uid)
-            RankItem(uid, i + 1, u.exp / 100 + 1, u.nickname, u.nickname, "u${u.phone}", "", amount, amount, cnt)
+            RankItem(uid, i + 1, u.level, u.nickname, u.nickname, "u${u.phone}", "", amount, amount, cnt)
         }
         return ok(buildJsonObject { put("list", list(RankItem.serializer(), items)) })
     }
@@ -357,7 +357,7 @@ open class StubBackend : Dispatcher() {
                     webSocket.send(json.encodeToString(ChatMsg.serializer(), ChatMsg("system", msg = "登录后才能发言")))
                 } else if (msg.isNotEmpty()) {
                     val type = if (req.str("type") == "danmaku") "danmaku" else "message"
-                    broadcast(key, ChatMsg(type, u.uid, u.nickname, msg, time(LocalDateTime.now()), u.exp / 100 + 1, admin = u.admin))
+                    broadcast(key, ChatMsg(type, u.uid, u.nickname, msg, time(LocalDateTime.now()), u.level, admin = u.admin))
                 }
             }
 
@@ -379,8 +379,8 @@ open class StubBackend : Dispatcher() {
 
     private fun imMsg(id: Int, sender: Int, content: String, at: LocalDateTime, me: User?, host: String): ImMsg {
         val u = users.getValue(sender)
-        return ImMsg(id, sender, u.nickname, avatar(host, sender), u.exp / 100 + 1, u.admin, "text", content, "", 0,
-            sender == me?.uid, at.format(fmt), at.atZone(java.time.ZoneId.systemDefault()).toEpochSecond())
+        return ImMsg(id, sender, u.nickname, avatar(host, sender), u.level, u.admin, "text", content, "", 0,
+            sender == me?.uid, at.format(fmt), epoch(at))
     }
 
     private fun <T> window(all: List<T>, id: (T) -> Int, url: HttpUrl): List<T> {
@@ -400,11 +400,11 @@ open class StubBackend : Dispatcher() {
                 val last = msgs.lastOrNull()
                 r.copy(member_count = (msgs.map { it.sender } + listOfNotNull(me?.uid)).distinct().size,
                     joined = me != null && msgs.any { it.sender == me.uid },
-                    last = last?.let { ImLast(it.sender, "text", it.content, it.at.format(fmt), it.at.atZone(java.time.ZoneId.systemDefault()).toEpochSecond()) })
+                    last = last?.let { ImLast(it.sender, "text", it.content, it.at.format(fmt), epoch(it.at)) })
             }))
             "friends" -> if (me == null) result(401, "请先登录") else ok(list(ImFriend.serializer(), friendsOf(me.uid).map { id ->
                 val u = users.getValue(id)
-                ImFriend(id, "", "accepted", if (id == 10 || id in sessions.values) 1 else 0, "u${u.phone}", u.nickname, "", u.exp / 100 + 1,
+                ImFriend(id, "", "accepted", if (id == 10 || id in sessions.values) 1 else 0, "u${u.phone}", u.nickname, "", u.level,
                     if (u.admin == 1) "admin" else "user", 0)
             }))
             "messages" -> {
@@ -429,7 +429,7 @@ open class StubBackend : Dispatcher() {
             "send_private" -> sendPrivate(me, form["peer_id"]?.toIntOrNull() ?: 0, form["content"].orEmpty())
             "profile" -> {
                 val u = users[url.queryParameter("uid")?.toIntOrNull() ?: 0] ?: return result(404, "用户不存在")
-                ok(json.encodeToJsonElement(ImProfile.serializer(), ImProfile(u.uid, u.nickname, avatar(host, u.uid), u.exp / 100 + 1, u.exp,
+                ok(json.encodeToJsonElement(ImProfile.serializer(), ImProfile(u.uid, u.nickname, avatar(host, u.uid), u.level, u.exp,
                     u.isAnchor, u.joined.toString(), if (me != null && u.uid in friendsOf(me.uid)) "friend" else "none", u.uid == me?.uid,
                     1, u.admin, u.admin, me != null && u.uid != me.uid)))
             }
@@ -494,6 +494,10 @@ open class StubBackend : Dispatcher() {
         .setBody(buildJsonObject { put("code", code); put("msg", msg) }.toString())
 
     private fun <T> list(ser: KSerializer<T>, items: List<T>) = json.encodeToJsonElement(ListSerializer(ser), items)
+
+    private val User.level get() = exp / 100 + 1
+
+    private fun epoch(t: LocalDateTime) = t.atZone(java.time.ZoneId.systemDefault()).toEpochSecond()
 
     private fun time(t: LocalDateTime) = t.format(DateTimeFormatter.ofPattern("HH:mm"))
 

@@ -43,7 +43,6 @@ import coil.compose.AsyncImage
 import com.torrino.live.core.Api
 import com.torrino.live.data.EventAnchor
 import com.torrino.live.data.EventItem
-import kotlinx.coroutines.launch
 
 @Composable
 fun ScheduleScreen() {
