@@ -16,6 +16,7 @@ import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
@@ -96,9 +97,11 @@ abstract class AppTest {
             }
         }
 
-        fun post(path: String, vararg form: Pair<String, String>): String = http.newCall(Request.Builder()
-            .url("https://${stub.domain}$path").header("Cookie", cookie)
-            .post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()).build())
+        fun post(path: String, vararg form: Pair<String, String>): String =
+            post(path, FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
+
+        fun post(path: String, body: RequestBody): String = http.newCall(Request.Builder()
+            .url("https://${stub.domain}$path").header("Cookie", cookie).post(body).build())
             .execute().use { it.body!!.string() }
     }
 }
