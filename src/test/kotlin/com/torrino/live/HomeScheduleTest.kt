@@ -2,7 +2,11 @@ package com.torrino.live
 
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +33,11 @@ class HomeScheduleTest : AppTest() {
         waitFor("  VS  ")
         // the first banner and the first room card share the room's name
         assertEquals(2, compose.onAllNodesWithText("英超焦点战").fetchSemanticsNodes().size)
+        // only live rooms are listed, as on the 直播 tab: the offline one would sit beside the last
+        val home = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("正在直播")))
+        home.performScrollToNode(hasText("体育杂谈"))
+        assertFalse(shows("经典回放"))
+        home.performScrollToNode(hasText("全部赛程 ›"))
         compose.onNodeWithText("全部赛程 ›").performClick()
         waitFor("今天起 7 天赛事安排")
     }

@@ -55,7 +55,7 @@ fun HomeScreen(onGoSchedule: () -> Unit) {
     val banners = produceState(emptyList<BannerItem>()) { value = Api.banners() }
     val events = remember { mutableStateOf(emptyList<EventItem>()) }
     LaunchedEffect(Unit) { events.value = Api.events() }
-    val rooms by produceState(emptyList<LiveRoom>(), refreshKey.intValue) { value = Api.liveRooms() }
+    val rooms by produceState(emptyList<LiveRoom>(), refreshKey.intValue) { value = Api.liveRooms().filter { it.isLive == 1 || it.status == "live" } }
 
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
