@@ -25,7 +25,8 @@ import org.junit.Test
 
 class PlayerTest : AppTest() {
     private fun open(stream: String = "fb_epl") =
-        launch(PlayerActivity::class.java) { putExtra("stream", stream); putExtra("title", "t") }.also { waitFor("老K说球") }
+        launch(PlayerActivity::class.java) { putExtra("stream", stream); putExtra("title", "t") }
+            .also { waitFor("老K说球"); until { requested("GET /wss") == 1 } }
 
     /** The player goes to the background (to the login page, say) and comes back to the front. */
     private fun backAndForth(player: ActivityScenario<PlayerActivity>) {
@@ -56,7 +57,6 @@ class PlayerTest : AppTest() {
         login()
         open()
         waitFor("欢迎来到 英超焦点战")
-        until { requested("GET /wss") == 1 }
         compose.onNodeWithText("发送").performClick()
         input().performTextInput("大家好")
         compose.onNodeWithText("发送").performClick()
