@@ -93,5 +93,9 @@ class ApiTest : AppTest() {
         val second = Net.cookieJar.cookieHeader()
         assertEquals(1, second.split("; ").size)
         assertFalse(first == second)
+        // the session stays with the host that set it: another host of the pool gets no cookie
+        AppEnv.setDomain(stub.domain.replace("localhost", "127.0.0.1"))
+        assertNull(Api.me())
+        assertEquals("", Net.cookieJar.cookieHeader())
     }
 }

@@ -3,10 +3,11 @@ package com.torrino.live.core
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
- * 持久化 CookieJar：把 Cookie 以 "name=value" 行序列化到 AppEnv 存储中复用。
- * 按名称去重（同名覆盖），请求时发往当前请求的 host。
+ * 持久化 CookieJar：把 Cookie 以 "host/name=value" 行序列化到 AppEnv 存储中复用。
+ * 按 host + 名称去重（同名覆盖），请求时只发往设置它的 host。
  */
 class PersistentCookieJar : CookieJar {
 
@@ -30,18 +31,18 @@ class PersistentCookieJar : CookieJar {
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val m = load()
-        cookies.forEach { m[it.name] = it.value }
+        cookies.forEach { m["${url.host}/${it.name}"] = it.value }
         save(m)
     }
 
     @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> =
-        load().map { (k, v) ->
-            Cookie.Builder().name(k).value(v).domain(url.host).path("/").build()
+        load().filterKeys { it.substringBefore('/') == url.host }.map { (k, v) ->
+            Cookie.Builder().name(k.substringAfter('/')).value(v).domain(url.host).path("/").build()
         }
 
-    /** 当前已存 Cookie 串（供本地 WebView/HTTP 请求注入会话）。 */
+    /** 当前域名已存 Cookie 串（供本地 WebView/HTTP 请求注入会话）。 */
     @Synchronized
     fun cookieHeader(): String =
-        load().entries.joinToString("; ") { "${it.key}=${it.value}" }
+        loadForRequest(AppEnv.baseUrl().toHttpUrl()).joinToString("; ") { "${it.name}=${it.value}" }
 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torrino.live.core.Api
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchActivity : ComponentActivity() {
@@ -63,6 +64,7 @@ private fun SearchScreen(onBack: () -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var done by remember { mutableStateOf(false) }
     var items by remember { mutableStateOf(listOf<SearchItem>()) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     fun doSearch(q: String) {
         // Blank or whitespace-only input is ignored, and the current list and flags stay as they
@@ -72,8 +74,10 @@ private fun SearchScreen(onBack: () -> Unit) {
         // request is running.
         loading = true; done = false
         // The scope comes from rememberCoroutineScope, so a search still running is cancelled when
-        // this screen leaves composition and never writes state afterwards.
-        scope.launch {
+        // this screen leaves composition and never writes state afterwards; an older search still
+        // running is cancelled too, so its late answer never replaces this one's.
+        searchJob?.cancel()
+        searchJob = scope.launch {
             val r = Api.searchLive(q)
             // The whole list is replaced. An empty result leads to the "not found" branch, not the
             // start hint.
