@@ -111,7 +111,7 @@ class MeLoginWebTest : AppTest() {
     }
 
     @Test fun coinsAreShownWholeWithCentsOrInTenThousands() {
-        val fmtCoins = Class.forName("com.torrino.live.ui.PlaceholderKt").getDeclaredMethod("fmtCoins", Double::class.java)
+        val fmtCoins = Class.forName("com.torrino.live.ui.MeScreenKt").getDeclaredMethod("fmtCoins", Double::class.java)
             .apply { isAccessible = true }
         assertEquals("500", fmtCoins.invoke(null, 500.0))
         assertEquals("12.50", fmtCoins.invoke(null, 12.5))
