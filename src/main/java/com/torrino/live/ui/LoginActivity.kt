@@ -82,7 +82,7 @@ fun LoginScreen(onBack: () -> Unit, onSuccess: () -> Unit) {
     val agreedState = remember { mutableStateOf(true) }
     var agreed by agreedState
     val scope = rememberCoroutineScope()
-    fun doLogin() { LoginLambda7(scope, phoneState, errState, agreedState, busyState, onSuccess, tabState, pwdState)() }
+    fun doLogin() { LoginClick(scope, phoneState, errState, agreedState, busyState, onSuccess, tabState, pwdState)() }
     Column(Modifier.fillMaxSize().background(Color(0xFFFFFFFF))) {
         // 顶部品牌区：浅蓝渐变 + 关闭按钮 + Logo
         Box(Modifier.fillMaxWidth().height(186.dp)
@@ -203,26 +203,23 @@ fun LoginScreen(onBack: () -> Unit, onSuccess: () -> Unit) {
  * 登录动作：先校验手机号长度与协议勾选（不通过则只写 err，不发请求），再按 tab 走密码或验证码登录。
  * 返回发起的 Job，校验不通过时为 null。
  */
-@Suppress("UNCHECKED_CAST")
 internal fun loginAction(
     scope: CoroutineScope,
-    phoneState: MutableState<*>,
-    errState: MutableState<*>,
-    agreedState: MutableState<*>,
-    busyState: MutableState<*>,
+    phoneState: MutableState<String>,
+    err: MutableState<String>,
+    agreedState: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     onSuccess: () -> Unit,
     tab: MutableIntState,
-    pwdState: MutableState<*>,
+    pwdState: MutableState<String>,
 ): Any? {
-    val phone = phoneState.value as String
-    val err = errState as MutableState<String>
-    val busy = busyState as MutableState<Boolean>
+    val phone = phoneState.value
     if (phone.length < 6 || phone.length > 16) { err.value = "请输入正确的手机号"; return null }
-    if (agreedState.value != true) { err.value = "请先阅读并同意用户协议与隐私政策"; return null }
+    if (!agreedState.value) { err.value = "请先阅读并同意用户协议与隐私政策"; return null }
     busy.value = true; err.value = ""
     return scope.launch {
         // 验证码登录时以手机号为凭证（password 传空），验证码不参与请求
-        val r = if (tab.intValue == 1) Api.login(phone, pwdState.value as String) else Api.login(phone, "")
+        val r = if (tab.intValue == 1) Api.login(phone, pwdState.value) else Api.login(phone, "")
         busy.value = false
         if (r.first != null) onSuccess() else err.value = r.second
     }

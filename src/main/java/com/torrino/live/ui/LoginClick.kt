@@ -5,29 +5,29 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * No-argument wrapper that passes its captured scope, states, callback and tick to loginAction in
+ * No-argument wrapper that passes its captured scope, states, callback and tab to loginAction in
  * this fixed order and returns its result.
  */
-internal class LoginLambda7(
+internal class LoginClick(
         val scope: CoroutineScope,
-        val state1: MutableState<*>,
-        val state2: MutableState<*>,
-        val state3: MutableState<*>,
-        val state4: MutableState<*>,
-        val callback: () -> Unit,
-        val tick: MutableIntState,
-        val state5: MutableState<*>,
+        val phoneState: MutableState<String>,
+        val errState: MutableState<String>,
+        val agreedState: MutableState<Boolean>,
+        val busyState: MutableState<Boolean>,
+        val onSuccess: () -> Unit,
+        val tab: MutableIntState,
+        val pwdState: MutableState<String>,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return loginAction(
                 scope,
-                state1,
-                state2,
-                state3,
-                state4,
-                callback,
-                tick,
-                state5
+                phoneState,
+                errState,
+                agreedState,
+                busyState,
+                onSuccess,
+                tab,
+                pwdState
         )
     }
 }
