@@ -40,21 +40,21 @@ internal class DayChipItem(
         Column(
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (active) Tokens.Primary else Color.White)
+                .background(if (active) Tokens.primary else Color.White)
                 .clickable(onClick = onClick)
                 .padding(horizontal = 13.dp, vertical = 6.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
                 dayChip(day), fontSize = 11.5.sp,
-                color = if (active) Color.White else Tokens.TextMain,
+                color = if (active) Color.White else Tokens.textMain,
                 fontWeight = if (active) FontWeight.Bold else FontWeight.Medium,
             )
             // Zero events shows a dash instead of "0 场". The active subtitle uses white at alpha
             // 0xD9 (217/255, about 85%).
             Text(
                 if (n > 0) "$n 场" else "—", fontSize = 9.5.sp,
-                color = if (active) Color(0xD9FFFFFF) else Tokens.TextHint,
+                color = if (active) Color(0xD9FFFFFF) else Tokens.textHint,
             )
         }
     }

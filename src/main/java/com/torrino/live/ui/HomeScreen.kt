@@ -77,7 +77,7 @@ internal fun HeroPager(banners: List<BannerItem>) {
     if (banners.isEmpty()) return
     val pager = rememberPagerState { banners.size }
     HorizontalPager(pager, Modifier.fillMaxWidth().height(140.dp).clip(RoundedCornerShape(12.dp))) { page ->
-        Box(Modifier.fillMaxSize().background(Tokens.PrimaryDeep)) {
+        Box(Modifier.fillMaxSize().background(Tokens.primaryDeep)) {
             AsyncImage(banners[page].url, banners[page].name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             Text(banners[page].name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.align(Alignment.BottomStart).padding(12.dp))

@@ -195,7 +195,7 @@ fun MeScreen() {
                     color = Color(0xFFB07400), fontSize = 11.5.sp,
                     modifier = Modifier.weight(1f))
                 Text("立即登录",
-                    color = Tokens.Primary, fontSize = 11.5.sp,
+                    color = Tokens.primary, fontSize = 11.5.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.clickable { goLogin() }.padding(4.dp))
             }
@@ -236,15 +236,15 @@ fun MeScreen() {
                     Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFFEAF3FF)),
                     contentAlignment = Alignment.Center
                 ) {
-                    Icon(Icons.Filled.Shield, null, tint = Tokens.Primary,
+                    Icon(Icons.Filled.Shield, null, tint = Tokens.primary,
                         modifier = Modifier.size(17.dp))
                 }
                 Spacer(Modifier.width(9.dp))
                 Column(Modifier.weight(1f)) {
                     // This floor is 1 for everyone, guests included, unlike the VIP badge above.
                     Text("V${maxOf(me?.level ?: 0, 1)} 成长等级",
-                        color = Tokens.TextMain, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
-                    Text("继续活跃可提升等级", color = Tokens.TextHint,
+                        color = Tokens.textMain, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
+                    Text("继续活跃可提升等级", color = Tokens.textHint,
                         fontSize = 10.sp)
                 }
                 // 签到：未登录先去登录
@@ -283,13 +283,13 @@ fun MeScreen() {
             Spacer(Modifier.height(7.dp))
             Row(verticalAlignment = Alignment.Top) {
                 Text("${me?.exp ?: 0} EXP",
-                    color = Tokens.TextHint, fontSize = 10.sp)
+                    color = Tokens.textHint, fontSize = 10.sp)
                 Spacer(Modifier.weight(1f))
                 // Integer division of the clamped exp. For example, 250 gives 25% and 999 gives
                 // 99%, so the label only reaches 100% at 1000.
                 Text(
                     "${(me?.exp ?: 0).coerceIn(0, 1000) / 10}%",
-                    color = Tokens.TextHint, fontSize = 10.sp
+                    color = Tokens.textHint, fontSize = 10.sp
                 )
             }
 
@@ -337,7 +337,7 @@ fun MeScreen() {
                     .background(Color(0xFFEAF3FF))
                     .clickable { updMsg = "" }
                     .padding(11.dp)
-            ) { Text(updMsg, color = Tokens.Primary, fontSize = 11.5.sp) }
+            ) { Text(updMsg, color = Tokens.primary, fontSize = 11.5.sp) }
         }
 
         if (loggedIn) {
@@ -350,7 +350,7 @@ fun MeScreen() {
                     .background(Color.White)
                     .clickable { Api.logout(); tick++ },
                 contentAlignment = Alignment.Center
-            ) { Text("退出登录", color = Tokens.Accent, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
+            ) { Text("退出登录", color = Tokens.accent, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
         }
 
         Spacer(Modifier.height(20.dp))
@@ -377,7 +377,7 @@ private fun QuickItem(icon: ImageVector, label: String, modifier: Modifier = Mod
     Column(modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, contentDescription = label, tint = Color(0xFF5A6B80), modifier = Modifier.size(21.dp))
         Spacer(Modifier.height(5.dp))
-        Text(label, color = Tokens.TextMain, fontSize = 10.5.sp)
+        Text(label, color = Tokens.textMain, fontSize = 10.5.sp)
     }
 }
 
@@ -388,7 +388,7 @@ private fun ListRow(title: String, onClick: () -> Unit) {
             .padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(title, color = Tokens.TextMain, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(title, color = Tokens.textMain, fontSize = 13.sp, modifier = Modifier.weight(1f))
         Icon(Icons.Filled.ArrowForwardIos, null, tint = Color(0xFFC3CAD4), modifier = Modifier.size(12.dp))
     }
 }

@@ -196,10 +196,10 @@ internal fun PrivateChatScreen(peerId: Int, peerName: String, peerAvatar: String
             // first fetch ends. listState is attached only in the list branch.
             when {
                 listLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("加载中…", color = Tokens.TextHint, fontSize = 13.sp)
+                    Text("加载中…", color = Tokens.textHint, fontSize = 13.sp)
                 }
                 messages.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("还没有聊天记录，打个招呼吧", color = Tokens.TextHint, fontSize = 13.sp)
+                    Text("还没有聊天记录，打个招呼吧", color = Tokens.textHint, fontSize = 13.sp)
                 }
                 else -> {
                     LazyColumn(
@@ -257,7 +257,7 @@ internal fun PrivateChatScreen(peerId: Int, peerName: String, peerAvatar: String
             val sendEnabled = inputText.trim().isNotEmpty()
             Box(
                 Modifier.size(36.dp).clip(CircleShape)
-                    .background(if (sendEnabled) Tokens.Primary else Color(0xFFE2E6EC)),
+                    .background(if (sendEnabled) Tokens.primary else Color(0xFFE2E6EC)),
                 contentAlignment = Alignment.Center,
             ) {
                 IconButton(
@@ -322,7 +322,7 @@ internal fun MessageBubble(msg: ImMsg) {
                 else RoundedCornerShape(topStart = 3.dp, topEnd = 12.dp, bottomStart = 12.dp, bottomEnd = 12.dp)
             Box(
                 modifier = Modifier.widthIn(max = 250.dp).clip(shape)
-                    .background(if (mine) Tokens.Primary else Color.White)
+                    .background(if (mine) Tokens.primary else Color.White)
                     .padding(horizontal = 11.dp, vertical = 8.dp),
             ) {
                 // A recall overrides the type. A file shows its URL, and any unlisted type shows

@@ -86,7 +86,7 @@ private fun SearchScreen(onBack: () -> Unit) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(Color(0xFFF5F7FB))) {
+    Column(Modifier.fillMaxSize().background(Tokens.pageBg)) {
         // Search bar
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null, tint = Tokens.primary) }
