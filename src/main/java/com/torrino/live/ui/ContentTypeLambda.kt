@@ -10,5 +10,5 @@ class ContentTypeLambda(
     /**
      * Items with an equal content type can reuse each other's compositions, and null is allowed.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ class KeyLambda(
     private val items: List<Any>,
 ) : Lambda<Any>(1), (Int) -> Any {
     /**
-     * Compose needs unique keys across items, and a p1 past the end throws.
+     * Compose needs unique keys across items, and an index past the end throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ private object NullContentType : Function1<Any?, Nothing?> {
     /**
      * Every item gets the same null content type, whatever the argument.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

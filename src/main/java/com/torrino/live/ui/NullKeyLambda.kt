@@ -7,5 +7,5 @@ object NullKeyLambda : Lambda<Any?>(1), (Any?) -> Any? {
     /**
      * The argument is ignored, so every item gets the same null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,8 +10,8 @@ class SpanLambda(
     private val items: List<Any>,
 ) : Lambda<GridItemSpan>(2), (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The scope is forwarded so span can read the grid's line limits, and an out-of-range p2
+     * The scope is forwarded so span can read the grid's line limits, and an out-of-range index
      * throws.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(scope, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }
