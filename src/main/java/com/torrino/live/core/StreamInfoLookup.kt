@@ -8,7 +8,6 @@ internal suspend fun streamInfoBlock(streamKey: String): StreamInfo? {
     // The key is URI-encoded; any network or decode failure yields null.
     val r = Api.getRetry("/api/app/stream.php?stream=" + Uri.encode(streamKey)) ?: return null
     return try {
-        val resp = Api.json.decodeFromString(ApiResp.serializer(StreamInfo.serializer()), r)
-        resp.data
+        Api.json.decodeFromString(ApiResp.serializer(StreamInfo.serializer()), r).data
     } catch (e: Exception) { null }
 }

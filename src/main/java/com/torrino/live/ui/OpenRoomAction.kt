@@ -9,11 +9,10 @@ internal class OpenRoomAction(
         private val room: LiveRoom,
 ) : Function0<Unit> {
     override fun invoke() {
-        val it = ctx
-        val i = Intent(it, PlayerActivity::class.java)
+        val i = Intent(ctx, PlayerActivity::class.java)
         i.putExtra("stream", room.streamKey)
         // Falls back to the nickname when the room name is empty or only whitespace.
         i.putExtra("title", room.name.ifBlank { room.nickname })
-        it.startActivity(i)
+        ctx.startActivity(i)
     }
 }
